@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -28,12 +29,18 @@ import java.io.OutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    /** Opens the screen with the launcher intent, as the host does; the tests start it here too. */
+    static ActivityController<UhrzeitLiveWallpaper> launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<UhrzeitLiveWallpaper> controller =
+                Robolectric.buildActivity(UhrzeitLiveWallpaper.class, launch).create().start().resume().visible();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
     @Test
     public void start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity screen = Robolectric.buildActivity(UhrzeitLiveWallpaper.class, launch)
-                .create().start().resume().visible().get();
-        ShadowLooper.idleMainLooper();
+        Activity screen = launch().get();
 
         System.out.println(text(screen, R.id.TextView));
         System.out.println("[" + text(screen, R.id.button) + "]");
@@ -57,7 +64,7 @@ public class Start {
         System.out.println("Picture: target/screen.png");
     }
 
-    private static CharSequence text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText();
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

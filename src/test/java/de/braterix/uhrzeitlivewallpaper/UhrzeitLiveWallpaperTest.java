@@ -50,16 +50,9 @@ public class UhrzeitLiveWallpaperTest {
 
     private ActivityController<UhrzeitLiveWallpaper> controller;
 
-    /** Starts the screen as the launcher does. */
     private UhrzeitLiveWallpaper start() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        controller = Robolectric.buildActivity(UhrzeitLiveWallpaper.class, launch).setup();
-        ShadowLooper.idleMainLooper();
+        controller = Start.launch();
         return controller.get();
-    }
-
-    private static String text(UhrzeitLiveWallpaper screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static Bitmap preview(UhrzeitLiveWallpaper screen) {
@@ -70,8 +63,8 @@ public class UhrzeitLiveWallpaperTest {
     @Test
     public void firstStartShowsVersionButtonAndPlaceholder() {
         UhrzeitLiveWallpaper screen = start();
-        assertEquals("Version 1.0", text(screen, R.id.TextView));
-        assertTrue(text(screen, R.id.button).endsWith("..."));
+        assertEquals("Version 1.0", Start.text(screen, R.id.TextView));
+        assertTrue(Start.text(screen, R.id.button).endsWith("..."));
         assertEquals(PLACEHOLDER, preview(screen).getPixel(0, 0));
         assertEquals(screen.getString(R.string.picture_not_exists), ShadowToast.getTextOfLatestToast());
     }
@@ -104,7 +97,7 @@ public class UhrzeitLiveWallpaperTest {
         assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, chooser.intent.getAction());
 
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-        assertEquals("", text(screen, R.id.TextViewLog));
+        assertEquals("", Start.text(screen, R.id.TextViewLog));
         assertSame(before, preview(screen));
     }
 
@@ -181,11 +174,11 @@ public class UhrzeitLiveWallpaperTest {
 
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://nirgends/1")));
-        assertTrue(text(screen, R.id.TextViewLog).contains("Exception"));
+        assertTrue(Start.text(screen, R.id.TextViewLog).contains("Exception"));
         assertSame(shown, preview(screen));
 
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("", text(screen, R.id.TextViewLog));
+        assertEquals("", Start.text(screen, R.id.TextViewLog));
     }
 
     @Test
