@@ -50,11 +50,11 @@ public class UhrzeitLiveWallpaper extends Activity {
     public Uri uri;
     
     /**
-     * Both request codes are 1, so a result from the wallpaper chooser is also handled by the
+     * The request codes differ, so a result from the wallpaper chooser is not handled by the
      * RQ_GALLERY_PICK branch in onActivityResult.
      */
     private static final int RQ_GALLERY_PICK = 1;
-    private static final int RQ_PICKER = 1;
+    private static final int RQ_PICKER = 2;
     
     // Berechtigungs ID ermitteln.
     private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 4;
@@ -362,13 +362,14 @@ public class UhrzeitLiveWallpaper extends Activity {
 			 File file = new File(strPfad.toString());
 			 
 			 // The picture is only decoded from disk when it exists and the read permission is
-			 // granted. In every other case bm gets the placeholder, so bm is never null before it
-			 // is scaled.
+			 // granted. In every other case, and when the file cannot be decoded, bm gets the
+			 // placeholder, so bm is never null before it is scaled.
 			 if (file.exists()){
           		// Android M hat ein neues Berechtigungsmodell. Bei alten Androidversionen liefert die folgende Funktion immer PERMISSION_GRANTED.
           		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED)
           		{
           			bm = BitmapFactory.decodeFile(strPfad);
+          			if (bm == null) bm = BitmapFactory.decodeResource(getResources(),R.drawable.click);
           		} else {
         			  Toast.makeText(this, getResources().getText(R.string.no_permission), Toast.LENGTH_SHORT).show();
         			  bm = BitmapFactory.decodeResource(getResources(),R.drawable.click);
@@ -483,14 +484,16 @@ public class UhrzeitLiveWallpaper extends Activity {
 				try
 				{
 					uri = data.getData();
-					// An empty path falls back to the placeholder drawable instead of decoding a
-					// file.
+					// A missing or empty path, or a file that cannot be decoded, falls back to the
+					// placeholder drawable.
 					strPfad = getPath(uri);
+					if (strPfad == null) strPfad = "";
 					if (strPfad.equals(""))
 	                {
 	                	bmp = BitmapFactory.decodeResource(getResources(),R.drawable.click);
 	                }else {
 	                	bmp = BitmapFactory.decodeFile(strPfad);
+	                	if (bmp == null) bmp = BitmapFactory.decodeResource(getResources(),R.drawable.click);
 	                }
 					// This has the same sizing rule as in onCreate: a quarter of the screen, with
 					// w as the shorter side. For example, 1920x1080 in landscape becomes w=270 and

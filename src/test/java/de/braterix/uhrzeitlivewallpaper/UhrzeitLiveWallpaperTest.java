@@ -179,6 +179,18 @@ public class UhrzeitLiveWallpaperTest {
 
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertEquals("", Start.text(screen, R.id.TextViewLog));
+
+        Images.path = noPicture();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertEquals(PLACEHOLDER, preview(screen).getPixel(0, 0));
+
+        Images.path = null; // the provider has no file for this picture
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+        assertEquals(PLACEHOLDER, preview(screen).getPixel(0, 0));
+        controller.pause().stop();
+        assertEquals("", saved("Pfad"));
     }
 
     @Test
@@ -199,6 +211,10 @@ public class UhrzeitLiveWallpaperTest {
         assertEquals(Color.GREEN, shown.getPixel(0, 0));
         controller.pause().stop().destroy();
 
+        noPicture();
+        assertEquals(PLACEHOLDER, preview(start()).getPixel(0, 0));
+        controller.pause().stop().destroy();
+
         new File(path).delete();
         screen = start();
         assertEquals(screen.getString(R.string.picture_not_exists), ShadowToast.getTextOfLatestToast());
@@ -216,6 +232,15 @@ public class UhrzeitLiveWallpaperTest {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bild.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** Overwrites the picture file with text, which no decoder reads as a picture, and returns its path. */
+    private static String noPicture() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bild.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("kein Bild".getBytes());
         }
         return file.getPath();
     }
