@@ -468,7 +468,7 @@ public class UhrzeitLiveWallpaper extends Activity {
      	w = width;
      	h = height;
 		Bitmap bmp = null;
-		ImageButton bm = (ImageButton) findViewById(R.id.imageButton1);
+		ImageButton gallery = (ImageButton) findViewById(R.id.imageButton1);
 		 
 		TextView view = (TextView) findViewById(R.id.TextViewLog);
 		// The log view is cleared on every result, so an earlier error text does not remain
@@ -513,7 +513,7 @@ public class UhrzeitLiveWallpaper extends Activity {
 		        		 bmp = Bitmap.createScaledBitmap(bmp, h,w, false);
 		        	 }
 		 
-		            bm.setImageBitmap(bmp);
+		            gallery.setImageBitmap(bmp);
 					//Pfad speichern
 					SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			    	 SharedPreferences.Editor editor = prefs.edit();
