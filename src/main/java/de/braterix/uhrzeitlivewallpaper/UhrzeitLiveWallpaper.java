@@ -131,7 +131,7 @@ public class UhrzeitLiveWallpaper extends Activity {
        	setContentView(R.layout.main);
        	//AdMob
        	
-       	mAdView = (AdView) findViewById(R.id.adView);
+       	mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
@@ -142,7 +142,7 @@ public class UhrzeitLiveWallpaper extends Activity {
         		   
         		   //transparent
         		   Bitmap ad_bm = BitmapFactory.decodeResource(getResources(),R.drawable.transparent);
-        		   ImageView ad = (ImageView)findViewById(R.id.imageView2);
+        		   ImageView ad = findViewById(R.id.imageView2);
         		   ad.setImageBitmap(ad_bm);  
         		   ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)ad.getLayoutParams();
         		   // Once an ad has loaded, imageView2 shows the transparent drawable and is
@@ -199,7 +199,7 @@ public class UhrzeitLiveWallpaper extends Activity {
        	strMitBild = prefs.getString("MitBild","false");
        	
        	
-       	TextView tview = (TextView) findViewById(R.id.TextView);
+       	TextView tview = findViewById(R.id.TextView);
 		
 		context = this; 
 		// The version name is appended to the text from the layout, separated by a space.
@@ -208,7 +208,7 @@ public class UhrzeitLiveWallpaper extends Activity {
        	
        	
        	//button
-       	Button btn = (Button) findViewById(R.id.button);
+       	Button btn = findViewById(R.id.button);
        	String text = btn.getText()+"...";
        	btn.setText(text);
        	 btn.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class UhrzeitLiveWallpaper extends Activity {
        	
        	
     	 // Bild anzeigen
-    	 CheckBox cb = (CheckBox) findViewById (R.id.checkBox1);
+    	 CheckBox cb = findViewById (R.id.checkBox1);
     	 // Only the exact string "true" checks the box. The default "false" and any other value
     	 // leave it unchecked.
     	 if (strMitBild.equals("true")){
@@ -248,7 +248,7 @@ public class UhrzeitLiveWallpaper extends Activity {
     	 
     	 
     	// Schriftarten Balken
-    	 CheckBox cx = (CheckBox) findViewById (R.id.checkBox2);
+    	 CheckBox cx = findViewById (R.id.checkBox2);
     	 // Only the exact string "true" checks the box. The default "-1" leaves it unchecked.
     	 if (strSchriftBalken.equals("true")){
     		 cx.setChecked(true);
@@ -266,7 +266,7 @@ public class UhrzeitLiveWallpaper extends Activity {
     		 });
     	 
     	 // Galerie
-	      ImageButton gallery = (ImageButton)findViewById(R.id.imageButton1);
+	      ImageButton gallery = findViewById(R.id.imageButton1);
 	         
 	         gallery.setOnClickListener(new ImageButton.OnClickListener() {
 	          	  public void onClick(View v) {		      
@@ -284,7 +284,7 @@ public class UhrzeitLiveWallpaper extends Activity {
 	           
     
     	 //Hintergrundfarbe
-     Spinner spinner = (Spinner) findViewById(R.id.spinner1);
+     Spinner spinner = findViewById(R.id.spinner1);
      spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 		
 		@Override
@@ -309,7 +309,7 @@ public class UhrzeitLiveWallpaper extends Activity {
    
      
     	 
-	 Spinner spinner2 = (Spinner) findViewById(R.id.spinner2);
+	 Spinner spinner2 = findViewById(R.id.spinner2);
 	 spinner2.setOnItemSelectedListener(new OnItemSelectedListener() {
 		
 		@Override
@@ -332,7 +332,7 @@ public class UhrzeitLiveWallpaper extends Activity {
 		}
 	});
 	 
-		 Spinner spinner3 = (Spinner) findViewById(R.id.spinner3);
+		 Spinner spinner3 = findViewById(R.id.spinner3);
 		 spinner3.setOnItemSelectedListener(new OnItemSelectedListener() {
 			
 			@Override
@@ -409,7 +409,7 @@ public class UhrzeitLiveWallpaper extends Activity {
 		// default. Its listener then overwrites the field with that entry's name.
 		if (!strHintergrundFarbe.equals("")){
 			
-			spinner = (Spinner) findViewById(R.id.spinner1);
+			spinner = findViewById(R.id.spinner1);
 			if (strHintergrundFarbe.equals("schwarz")){
 			 spinner.setSelection(0);
 			} else if (strHintergrundFarbe.equals("grau")) {
@@ -424,7 +424,7 @@ public class UhrzeitLiveWallpaper extends Activity {
 		
 		if (!strSchriftFarbe.equals("")){
 			
-			spinner2 = (Spinner) findViewById(R.id.spinner2);
+			spinner2 = findViewById(R.id.spinner2);
 			if (strSchriftFarbe.equals("gelb")){
 				spinner2.setSelection(0);
 			} else if (strSchriftFarbe.equals("weiss")) {
@@ -439,7 +439,7 @@ public class UhrzeitLiveWallpaper extends Activity {
 		
 		if (!strBalkenFarbe.equals("")){
 		
-       spinner3 = (Spinner) findViewById(R.id.spinner3);
+       spinner3 = findViewById(R.id.spinner3);
 		    	 if (strBalkenFarbe.equals("schwarz")){
 		    		 spinner3.setSelection(0);
 		    	 } else if (strBalkenFarbe.equals("grau")) {
@@ -468,9 +468,9 @@ public class UhrzeitLiveWallpaper extends Activity {
      	w = width;
      	h = height;
 		Bitmap bmp = null;
-		ImageButton gallery = (ImageButton) findViewById(R.id.imageButton1);
+		ImageButton gallery = findViewById(R.id.imageButton1);
 		 
-		TextView view = (TextView) findViewById(R.id.TextViewLog);
+		TextView view = findViewById(R.id.TextViewLog);
 		// The log view is cleared on every result, so an earlier error text does not remain
 		// visible.
 		view.setText("");
