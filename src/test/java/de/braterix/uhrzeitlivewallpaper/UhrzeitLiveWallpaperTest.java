@@ -180,7 +180,7 @@ public class UhrzeitLiveWallpaperTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertEquals("", Start.text(screen, R.id.TextViewLog));
 
-        Images.path = noPicture();
+        noPicture(Images.path);
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/8")));
         assertEquals(PLACEHOLDER, preview(screen).getPixel(0, 0));
@@ -211,7 +211,7 @@ public class UhrzeitLiveWallpaperTest {
         assertEquals(Color.GREEN, shown.getPixel(0, 0));
         controller.pause().stop().destroy();
 
-        noPicture();
+        noPicture(path);
         assertEquals(PLACEHOLDER, preview(start()).getPixel(0, 0));
         controller.pause().stop().destroy();
 
@@ -236,13 +236,11 @@ public class UhrzeitLiveWallpaperTest {
         return file.getPath();
     }
 
-    /** Overwrites the picture file with text, which no decoder reads as a picture, and returns its path. */
-    private static String noPicture() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bild.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
+    /** Overwrites the picture at the given path with text, which no decoder reads as a picture. */
+    private static void noPicture(String path) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(path)) {
             out.write("kein Bild".getBytes());
         }
-        return file.getPath();
     }
 
     /** The host's media provider: answers every image with the DATA column of {@link #path}. */
